@@ -37,8 +37,8 @@ import org.xml.sax.SAXException;
 public class Validate {
 	
 	public static void main(String [] args) {
-		validateFirstSignatureS0(new File("C:/DEV_JAVA/workspace_example/JAXB_XADES/ressources/test/test.xml"));
-		validateSecondSignatureS1(new File("C:/DEV_JAVA/workspace_example/JAXB_XADES/ressources/test/test.xml"));
+		validateFirstSignatureS0(new File(args[0]));
+		validateSecondSignatureS1(new File(args[0]));
 	}
 
 	/**
