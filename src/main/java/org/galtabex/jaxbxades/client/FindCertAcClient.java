@@ -29,8 +29,8 @@ public class FindCertAcClient {
     }
 
 	/**
-	 * Keyed by the issuer principal's toString(). Lookups run unsynchronized while puts lock the
-	 * map, so two threads can both miss and both build the same chain; the later put wins.
+	 * Keyed by the issuer principal's toString(). Lookups and puts lock the map, but not the build
+	 * between them, so two threads can both miss and both build the same chain; the later put wins.
 	 */
 	static HashMap<String, ArrayList<X509Certificate>> cache = new HashMap<String, ArrayList<X509Certificate>>();
 
@@ -42,7 +42,10 @@ public class FindCertAcClient {
 			throws FindCertAcException {
 		X509Certificate x509ca = null;
 		String x500Name = x509Cert.getIssuerX500Principal().toString();
-		ArrayList<X509Certificate> chain = cache.get(x500Name);
+		ArrayList<X509Certificate> chain;
+		synchronized (cache) {
+			chain = cache.get(x500Name);
+		}
 		if (chain == null) {
 			chain = new ArrayList<X509Certificate>();
 	
@@ -100,9 +103,10 @@ public class FindCertAcClient {
 			httpsConn.connect();
 			if (httpsConn.getResponseCode() == 200) { // validee
 
-				InputStream in = httpsConn.getInputStream();
-				CertificateFactory certificatefactory = CertificateFactory.getInstance("X.509");
-				x509ca = (X509Certificate) certificatefactory.generateCertificate(in);
+				try (InputStream in = httpsConn.getInputStream()) {
+					CertificateFactory certificatefactory = CertificateFactory.getInstance("X.509");
+					x509ca = (X509Certificate) certificatefactory.generateCertificate(in);
+				}
 			}
 
 		} catch (UnsupportedEncodingException e) {

@@ -150,9 +150,9 @@ public class OcspClient {
 
 			// Relies on getContent returning an InputStream, which holds for the
 			// application/ocsp-response type used here.
-			InputStream in = (InputStream) con.getContent();
-
-			ocspResp = new OCSPResp(in);
+			try (InputStream in = (InputStream) con.getContent()) {
+				ocspResp = new OCSPResp(in);
+			}
 
 		} catch (MalformedURLException e) {
 			throw new OCSPException(e.getMessage(), e);
@@ -196,7 +196,7 @@ public class OcspClient {
 		BasicOCSPResp ocspResponse = (BasicOCSPResp) ocspResp.getResponseObject();
 
 		System.out.println("ocsp ProducedAt:" + ocspResponse.getProducedAt());
-		System.out.println("ocsp Signature:" + ocspResponse.getSignature());
+		System.out.println("ocsp Signature:" + HexaEncoding.data2hex(ocspResponse.getSignature()));
 
 		System.out.print("ocsp ResponderId:");
 		DERTaggedObject o = (DERTaggedObject) ocspResponse.getResponderId().toASN1Object().getDERObject();

@@ -168,9 +168,9 @@ public class TspClient {
 			// ////////
 			if (httpsConn.getResponseCode() == 200) { // validee
 
-				InputStream is = (InputStream) httpsConn.getInputStream();
-
-				tspResp = new TimeStampResponse(is);
+				try (InputStream is = (InputStream) httpsConn.getInputStream()) {
+					tspResp = new TimeStampResponse(is);
+				}
 				tspResp.validate(bbtspreq);
 
 			}

@@ -1,7 +1,6 @@
 package org.galtabex.jaxbxades.utils;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.math.BigInteger;
@@ -30,6 +29,7 @@ import javax.xml.parsers.ParserConfigurationException;
 
 import org.w3c.dom.DOMException;
 import org.w3c.dom.Document;
+import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 import org.xml.sax.SAXException;
@@ -79,8 +79,7 @@ public class Validate {
 			dbf.setNamespaceAware(true);
 			dbf.setFeature("http://xml.org/sax/features/external-general-entities", false);
 			dbf.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
-			Document doc = dbf.newDocumentBuilder().parse(
-					new FileInputStream(file));
+			Document doc = dbf.newDocumentBuilder().parse(file);
 
 			// Find Signature element
 			NodeList nl = doc.getElementsByTagNameNS(
@@ -96,8 +95,7 @@ public class Validate {
 			}
 
 			// Save the Id attribute of the XAdES signature
-			String signId = nl.item(signatureId).getAttributes()
-					.getNamedItem("Id").getNodeValue();
+			String signId = ((Element) nl.item(signatureId)).getAttribute("Id");
 
 			// Create a DOM XMLSignatureFactory that will be used
 			// to unmarshal the document containing the XMLSignature
@@ -182,6 +180,8 @@ public class Validate {
 	@SuppressWarnings("unchecked")
 	public static X509Certificate getPubKey(XMLSignature signature)
 			throws GeneralSecurityException {
+		if (signature.getKeyInfo() == null)
+			throw new KeyException("KeyInfo element not found");
 		List content = signature.getKeyInfo().getContent();
 		List certs = new ArrayList();
 		X500Principal issuerX500 = null;
@@ -199,7 +199,7 @@ public class Validate {
 		}
 
 		if (x509Datas == null)
-			throw new SecurityException("X509Data element not found");
+			throw new KeyException("X509Data element not found");
 
 		if (pubKey == null) {
 			for (Object x : x509Datas) {
@@ -234,6 +234,8 @@ public class Validate {
 			throw new KeyException("End certificate "
 					+ issuerX500.getName().toString()
 					+ " corresponding to the X509 IssuerSerial is not found.");
+		if (certificate == null)
+			throw new KeyException("End certificate corresponding to the KeyValue is not found.");
 
 		return certificate;
 	}

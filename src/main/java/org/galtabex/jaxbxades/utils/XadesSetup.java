@@ -22,17 +22,17 @@ public class XadesSetup {
 		this.propertiesFile = propertiesFile;
 	}
 
-	public static XadesSetup getDefaultInstance() {
+	public static synchronized XadesSetup getDefaultInstance() {
 		if (initialInstance == null) {
-			initialInstance = new XadesSetup();
+			XadesSetup setup = new XadesSetup();
 
-			InputStream fis = initialInstance.getClass().getClassLoader().getResourceAsStream(FILE_SETTING);
+			InputStream fis = setup.getClass().getClassLoader().getResourceAsStream(FILE_SETTING);
 
 			if (fis == null) {
 				throw new RuntimeException(FILE_SETTING + " is not found !!!");
 			}
 			try {
-				initialInstance.propertiesFile.load(fis);
+				setup.propertiesFile.load(fis);
 			} catch (IOException e) {
 				throw new RuntimeException(e);
 			} finally {
@@ -44,6 +44,7 @@ public class XadesSetup {
 					// RAS SSI Ok
 				}
 			}
+			initialInstance = setup;
 		}
 
 		return initialInstance;

@@ -8,6 +8,9 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.security.KeyPairGenerator;
+import java.security.interfaces.RSAPublicKey;
+import java.util.Base64;
 
 import org.junit.Test;
 
@@ -44,5 +47,25 @@ public class ValidateTest {
 		File one = copy("one.xml", xml.substring(0, xml.lastIndexOf("<ds:Signature ")) + "</Signatures>");
 		assertTrue(Validate.validateFirstSignatureS0(one));
 		assertFalse(Validate.validateSecondSignatureS1(one));
+	}
+
+	@Test
+	public void aSignatureWithoutIdIsValidated() throws Exception {
+		assertTrue(Validate.validateFirstSignatureS0(copy("no-id.xml", sample().replace(" Id=\"S0\"", ""))));
+	}
+
+	@Test
+	public void noCertificateForTheKeyFailsWithoutThrowing() throws Exception {
+		String xml = sample();
+		String keyInfo = xml.substring(xml.indexOf("<ds:KeyInfo>"), xml.indexOf("</ds:KeyInfo>") + 13);
+		RSAPublicKey other = (RSAPublicKey) KeyPairGenerator.getInstance("RSA").generateKeyPair().getPublic();
+		String keyValue = "<ds:KeyValue><ds:RSAKeyValue><ds:Modulus>"
+				+ Base64.getEncoder().encodeToString(other.getModulus().toByteArray())
+				+ "</ds:Modulus><ds:Exponent>AQAB</ds:Exponent></ds:RSAKeyValue></ds:KeyValue>";
+		String[] keyInfos = { "", "<ds:KeyInfo><ds:KeyName>S0</ds:KeyName></ds:KeyInfo>",
+				keyInfo.replace("<ds:KeyInfo>", "<ds:KeyInfo>" + keyValue) };
+		for (String replacement : keyInfos) {
+			assertFalse(Validate.validateFirstSignatureS0(copy("key.xml", xml.replace(keyInfo, replacement))));
+		}
 	}
 }

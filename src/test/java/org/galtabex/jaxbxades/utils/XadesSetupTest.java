@@ -5,6 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.net.URL;
+import java.net.URLClassLoader;
 import java.util.Properties;
 
 import org.galtabex.jaxbxades.utils.encode.HashUtils.ShaAlgo;
@@ -39,6 +43,25 @@ public class XadesSetupTest {
 			ShaAlgo.fromString("MD5");
 			fail();
 		} catch (IllegalArgumentException expected) {
+		}
+	}
+
+	@Test
+	public void aFailedFirstLoadIsNotKept() throws Exception {
+		URL classes = XadesSetup.class.getProtectionDomain().getCodeSource().getLocation();
+		ClassLoader withoutSettings = new URLClassLoader(new URL[] { classes }, null) {
+			@Override
+			public URL findResource(String name) {
+				return null;
+			}
+		};
+		Method getDefaultInstance = withoutSettings.loadClass(XadesSetup.class.getName()).getMethod("getDefaultInstance");
+		for (int call = 0; call < 2; call++) {
+			try {
+				getDefaultInstance.invoke(null);
+				fail();
+			} catch (InvocationTargetException expected) {
+			}
 		}
 	}
 }
