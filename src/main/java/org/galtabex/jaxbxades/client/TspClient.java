@@ -13,7 +13,6 @@ import java.net.ProtocolException;
 import java.net.URI;
 import java.net.URISyntaxException;
 import java.net.URL;
-import java.net.URLConnection;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
@@ -96,10 +95,9 @@ public class TspClient {
 			// /////////
 			// Calcul de l'empreinte
 			// /////////
-			byte buffer[] = new byte[20];
-			MessageDigest md1 = java.security.MessageDigest.getInstance("SHA-1");
-			md1.update(contentToStamp);
-			byte[] bbambigest = md1.digest();
+			MessageDigest md = MessageDigest.getInstance("SHA-1");
+			md.update(contentToStamp);
+			byte[] digest = md.digest();
 
 			// ////////
 			// Création de la structure et de l'algorithme
@@ -108,14 +106,14 @@ public class TspClient {
 
 			// The random long serves as the request nonce, which validate checks against the
 			// response.
-			TimeStampRequest bbtspreq = reqgen.generate(TSPAlgorithms.SHA1, bbambigest, BigInteger.valueOf(rndGen.nextLong()));
-			byte[] bbreq = bbtspreq.getEncoded();
+			TimeStampRequest tspRequest = reqgen.generate(TSPAlgorithms.SHA1, digest, BigInteger.valueOf(rndGen.nextLong()));
+			byte[] request = tspRequest.getEncoded();
 
 			// //////////
 			// Connexion
 			// //////////
-			String url1 = XadesSetup.getDefaultInstance().getTsaUrl();
-			URI uri = new URI(url1);
+			String tsaUrl = XadesSetup.getDefaultInstance().getTsaUrl();
+			URI uri = new URI(tsaUrl);
 			// For https these JVM-wide SSL properties are overwritten, which affects every later
 			// SSL connection in the process. The JSSE default context reads them only once, so
 			// setting them after it is first used may have no effect.
@@ -131,10 +129,7 @@ public class TspClient {
 			}
 			URL url = uri.toURL();
 
-			URLConnection urlConnection = url.openConnection();
-			HttpURLConnection httpsConn = (HttpURLConnection) urlConnection;
-
-			byte[] message = bbreq;
+			HttpURLConnection httpsConn = (HttpURLConnection) url.openConnection();
 
 			httpsConn.setDoInput(true);
 			httpsConn.setDoOutput(true);
@@ -145,7 +140,7 @@ public class TspClient {
 			// ////////
 			httpsConn.setRequestProperty("Content-Type", "application/timestamp-query");
 			// Matches the exact size of the DER request written below.
-			httpsConn.setRequestProperty("Content-Length", Long.toString(bbreq.length));
+			httpsConn.setRequestProperty("Content-Length", Long.toString(request.length));
 
 			// ////////
 			// Envoi de la requête
@@ -153,7 +148,7 @@ public class TspClient {
 			httpsConn.setRequestMethod("POST");
 			out = httpsConn.getOutputStream();
 
-			in = new ByteArrayInputStream(message);
+			in = new ByteArrayInputStream(request);
 			byte outbuf[] = new byte[1024];
 			int count = 0;
 			// read returns -1 at the end of the array, which ends the loop; 0 cannot occur with a
@@ -166,12 +161,12 @@ public class TspClient {
 			// ////////
 			// Contact the web server and get the HTTP response status
 			// ////////
-			if (httpsConn.getResponseCode() == 200) { // validee
+			if (httpsConn.getResponseCode() == HttpURLConnection.HTTP_OK) { // validee
 
-				try (InputStream is = (InputStream) httpsConn.getInputStream()) {
+				try (InputStream is = httpsConn.getInputStream()) {
 					tspResp = new TimeStampResponse(is);
 				}
-				tspResp.validate(bbtspreq);
+				tspResp.validate(tspRequest);
 
 			}
 
@@ -211,11 +206,11 @@ public class TspClient {
 	 */
 	public static void display(final TimeStampResponse repTSP) {
 		System.out.println("TimeStamp verified.");
-		TimeStampToken bbtspToken = repTSP.getTimeStampToken();
-		TimeStampTokenInfo bbtspInfo = bbtspToken.getTimeStampInfo();
-		SignerId signerId = bbtspToken.getSID();
+		TimeStampToken tspToken = repTSP.getTimeStampToken();
+		TimeStampTokenInfo tspInfo = tspToken.getTimeStampInfo();
+		SignerId signerId = tspToken.getSID();
 
-		System.out.println("Generation time " + bbtspInfo.getGenTime());
+		System.out.println("Generation time " + tspInfo.getGenTime());
 		System.out.println("Signer ID serial " + signerId.getSerialNumber());
 		System.out.println("Signer ID issuer " + signerId.getIssuerAsString());
 	}
