@@ -54,12 +54,12 @@ public class OcspClient {
 		Security.addProvider(new BouncyCastleProvider());
 
 		// Generate OCSP request
-		OCSPReqGenerator oCSPReqGen = new OCSPReqGenerator();
+		OCSPReqGenerator ocspReqGen = new OCSPReqGenerator();
 
 		// The first argument is the hash algorithm OID used for the issuer name and key hashes in
 		// the CertificateID.
-		CertificateID certId = new CertificateID("1.3.14.3.2.26", issuerCert, serialNumber);
-		oCSPReqGen.addRequest(certId);
+		CertificateID certId = new CertificateID(CertificateID.HASH_SHA1, issuerCert, serialNumber);
+		ocspReqGen.addRequest(certId);
 
 		// Create a nonce to avoid replay attack
 		BigInteger nonce = BigInteger.valueOf(new SecureRandom().nextLong());
@@ -71,10 +71,10 @@ public class OcspClient {
 		// to 8 bytes long and may be negative.
 		values.add(new X509Extension(false, new DEROctetString(nonce.toByteArray())));
 
-		oCSPReqGen.setRequestExtensions(new X509Extensions(oids, values));
+		ocspReqGen.setRequestExtensions(new X509Extensions(oids, values));
 
 		// Build the OCSP request
-		return oCSPReqGen.generate();
+		return ocspReqGen.generate();
 	}
 
 	/**
@@ -88,18 +88,18 @@ public class OcspClient {
 		Security.addProvider(new BouncyCastleProvider());
 
 		// Generate OCSP request
-		OCSPReqGenerator oCSPReqGen = new OCSPReqGenerator();
+		OCSPReqGenerator ocspReqGen = new OCSPReqGenerator();
 
 		for (int i = 0; i < chain.size(); i++) {
-			CertificateID certId = null;
+			CertificateID certId;
 			if (i == chain.size() - 1) {
 
-				certId = new CertificateID("1.3.14.3.2.26", chain.get(i), chain.get(i).getSerialNumber());
+				certId = new CertificateID(CertificateID.HASH_SHA1, chain.get(i), chain.get(i).getSerialNumber());
 
 			} else {
-				certId = new CertificateID("1.3.14.3.2.26", chain.get(i + 1), chain.get(i).getSerialNumber());
+				certId = new CertificateID(CertificateID.HASH_SHA1, chain.get(i + 1), chain.get(i).getSerialNumber());
 			}
-			oCSPReqGen.addRequest(certId);
+			ocspReqGen.addRequest(certId);
 		}
 
 		// Create a nonce to avoid replay attack
@@ -110,10 +110,10 @@ public class OcspClient {
 		oids.add(OCSPObjectIdentifiers.id_pkix_ocsp_nonce);
 		values.add(new X509Extension(false, new DEROctetString(nonce.toByteArray())));
 
-		oCSPReqGen.setRequestExtensions(new X509Extensions(oids, values));
+		ocspReqGen.setRequestExtensions(new X509Extensions(oids, values));
 
 		// Build the OCSP request
-		return oCSPReqGen.generate();
+		return ocspReqGen.generate();
 	}
 
 	/**
@@ -127,9 +127,8 @@ public class OcspClient {
 		try {
 			byte request[] = ocspRequest.getEncoded();
 
-			String url1 = XadesSetup.getDefaultInstance().getOcspUrl();
-			URL url = null;
-			url = new URL(url1);
+			String ocspUrl = XadesSetup.getDefaultInstance().getOcspUrl();
+			URL url = new URL(ocspUrl);
 			HttpURLConnection con = (HttpURLConnection) url.openConnection();
 
 			con.setRequestProperty("Content-Type", "application/ocsp-request");
@@ -163,25 +162,12 @@ public class OcspClient {
 	}
 
 	public static OCSPResp sendRequest(final List<X509Certificate> chain) throws OCSPException {
-		// Read the response
-
-		OCSPResp ocspResp = null;
-
-		OCSPReq ocspRequest = generateOCSPRequest(chain);
-		ocspResp = send(ocspRequest);
-
-		return ocspResp;
-
+		return send(generateOCSPRequest(chain));
 	}
 
 	public static OCSPResp sendRequest(final X509Certificate crt, final X509Certificate crtCa)
 			throws OCSPException {
-		OCSPResp ocspResp = null;
-
-		OCSPReq ocspRequest = generateOCSPRequest(crtCa, crt.getSerialNumber());
-		ocspResp = send(ocspRequest);
-
-		return ocspResp;
+		return send(generateOCSPRequest(crtCa, crt.getSerialNumber()));
 	}
 
 	/**
