@@ -63,17 +63,14 @@ public class FindCertAcClient {
 			// pas de chemin de validation
 			if (chain.size() == 0) {
 				throw new FindCertAcException("Pas de chemin de certification pour issuer:"
-						+ x509Cert.getIssuerX500Principal().getName().toString());
+						+ x509Cert.getIssuerX500Principal().getName());
 			}
 			synchronized (cache) {
 				cache.put(x500Name, chain);
 			}
 		}
 
-		// Always true here, since chain is either taken from the cache or built non-empty above.
-		if (chain != null) {
-			chain = (ArrayList<X509Certificate>) chain.clone();
-		}
+		chain = (ArrayList<X509Certificate>) chain.clone();
 
 		return chain;
 	}
@@ -86,12 +83,12 @@ public class FindCertAcClient {
 			throws FindCertAcException {
 		X509Certificate x509ca = null;
 		try {
-			String url2 = XadesSetup.getDefaultInstance().getAcCertUrl();
+			String acCertUrl = XadesSetup.getDefaultInstance().getAcCertUrl();
 			// The name is URL-encoded and appended directly, so the configured URL must end with
 			// the query parameter that takes the name, for example "...?name=".
-			String url_x500Name = URLEncoder.encode(x500Name, "UTF-8");
+			String encodedX500Name = URLEncoder.encode(x500Name, "UTF-8");
 
-			URI uri = new URI(url2 + url_x500Name + "&level=" + level);
+			URI uri = new URI(acCertUrl + encodedX500Name + "&level=" + level);
 			URL url = uri.toURL();
 			HttpURLConnection httpsConn = (HttpURLConnection) url.openConnection();
 			httpsConn.setDoInput(true);
@@ -101,7 +98,7 @@ public class FindCertAcClient {
 			httpsConn.setRequestMethod("GET");
 			// Contact the web server and get the status
 			httpsConn.connect();
-			if (httpsConn.getResponseCode() == 200) { // validee
+			if (httpsConn.getResponseCode() == HttpURLConnection.HTTP_OK) { // validee
 
 				try (InputStream in = httpsConn.getInputStream()) {
 					CertificateFactory certificatefactory = CertificateFactory.getInstance("X.509");
