@@ -9,7 +9,6 @@ import java.security.KeyException;
 import java.security.Provider;
 import java.security.PublicKey;
 import java.security.cert.X509Certificate;
-import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
@@ -66,12 +65,12 @@ public class Validate {
 	 * 
 	 * @param file
 	 *            the file to validate
-	 * @param signatureId
+	 * @param signaturePosition
 	 *            position of the signature in the document (0 or 1 for example)
 	 * @return true if the signature passed core validation
 	 */
 	@SuppressWarnings("unchecked")
-	private static boolean doValidate(final File file, int signatureId) {
+	private static boolean doValidate(final File file, int signaturePosition) {
 		boolean result = false;
 		try {
 			// Instantiate the document to be validated
@@ -83,19 +82,19 @@ public class Validate {
 
 			// Find Signature element
 			NodeList nl = doc.getElementsByTagNameNS(
-					javax.xml.crypto.dsig.XMLSignature.XMLNS, "Signature");
+					XMLSignature.XMLNS, "Signature");
 			if (nl.getLength() == 0) {
 				throw new XMLSignatureException("Cannot find Signature element");
 			}
 
-			// Check the signatureId
-			if (signatureId > nl.getLength() - 1) {
+			// Check the signature position
+			if (signaturePosition > nl.getLength() - 1) {
 				throw new XMLSignatureException("Cannot find Signature position "
-						+ signatureId);
+						+ signaturePosition);
 			}
 
 			// Save the Id attribute of the XAdES signature
-			String signId = ((Element) nl.item(signatureId)).getAttribute("Id");
+			String signId = ((Element) nl.item(signaturePosition)).getAttribute("Id");
 
 			// Create a DOM XMLSignatureFactory that will be used
 			// to unmarshal the document containing the XMLSignature
@@ -105,7 +104,7 @@ public class Validate {
 					"DOM",
 					(Provider) Class.forName(providerName)
 							.newInstance());
-			Node sigElement = nl.item(signatureId);
+			Node sigElement = nl.item(signaturePosition);
 
 			// Unmarshal the XMLSignature
 			XMLSignature signature = fac.unmarshalXMLSignature(new DOMStructure(
@@ -114,7 +113,7 @@ public class Validate {
 			// Validate the XMLSignature
 			PublicKey signVerifKey = getPubKey(signature).getPublicKey();
 			DOMValidateContext valContext = new DOMValidateContext(
-					signVerifKey, nl.item(signatureId));
+					signVerifKey, nl.item(signaturePosition));
 			valContext.setBaseURI(file.getParentFile().getCanonicalFile().toURI()
 					.toString());
 			boolean coreValidity = signature.validate(valContext);
@@ -183,7 +182,6 @@ public class Validate {
 		if (signature.getKeyInfo() == null)
 			throw new KeyException("KeyInfo element not found");
 		List content = signature.getKeyInfo().getContent();
-		List certs = new ArrayList();
 		X500Principal issuerX500 = null;
 		BigInteger serial = null;
 		PublicKey pubKey = null;
@@ -219,8 +217,7 @@ public class Validate {
 		for (Object x : x509Datas) {
 			if (x instanceof X509Certificate) {
 				X509Certificate cert = (X509Certificate) x;
-				certs.add(cert);
-				if (pubKey != null & cert.getPublicKey().equals(pubKey)) {
+				if (pubKey != null && cert.getPublicKey().equals(pubKey)) {
 					certificate = cert;
 				} else if (cert.getIssuerX500Principal().equals(issuerX500)
 						&& cert.getSerialNumber().equals(serial)) {
@@ -232,7 +229,7 @@ public class Validate {
 
 		if (pubKey == null)
 			throw new KeyException("End certificate "
-					+ issuerX500.getName().toString()
+					+ issuerX500.getName()
 					+ " corresponding to the X509 IssuerSerial is not found.");
 		if (certificate == null)
 			throw new KeyException("End certificate corresponding to the KeyValue is not found.");
