@@ -27,13 +27,12 @@ public class ConvertJaxbDom {
 	public static DOMStructure jaxbToDom(Object jaxbElement) throws JAXBException {
 		JAXBContext jaxbCtx = JAXBContext.newInstance("org.galtabex.jaxbxades.xades.gen.binding");
 
-		Marshaller marshaller;
-		marshaller = jaxbCtx.createMarshaller();
+		Marshaller marshaller = jaxbCtx.createMarshaller();
 		DOMResult domRes = new DOMResult();
 
 		// Utilisé dans le cas Qualifying Properties
 		marshaller.setProperty("com.sun.xml.bind.namespacePrefixMapper", new NamespacePrefixMapperImpl());
-		marshaller.setProperty(Marshaller.JAXB_FORMATTED_OUTPUT, new Boolean(true));
+		marshaller.setProperty(Marshaller.JAXB_FORMATTED_OUTPUT, Boolean.TRUE);
 		marshaller.setProperty(Marshaller.JAXB_ENCODING, "UTF-8");
 
 		marshaller.marshal(jaxbElement, domRes);
